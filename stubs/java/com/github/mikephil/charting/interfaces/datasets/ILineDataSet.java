@@ -1,0 +1,16 @@
+/*
+ * Stand-in for MPAndroidChart's ILineDataSet.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface ILineDataSet {
+    String getLabel();
+
+    int getColor();
+
+    int getEntryCount();
+
+    Entry getEntryForIndex(int index);
+}
