@@ -131,7 +131,7 @@ public class PrepareAndroid {
             for (Path r : (Iterable<Path>) s.filter(x -> x.toString().endsWith("R.java"))::iterator) {
                 String src = Files.readString(r).replaceAll("(?s)/\\*\\*.*?\\*/", "");
                 if (!src.contains("ColorStateListItem_android_lStar")) {
-                    src = src.replaceFirst("(public static final int ColorStateListItem_lStar=(\\d+);)",
+                    src = src.replaceFirst("(public static final int ColorStateListItem_lStar\\s*=\\s*(\\d+);)",
                             "$1 public static final int ColorStateListItem_android_lStar=$2;");
                 }
                 Files.writeString(r, src);

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lib.customtools.R;
+import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
 
 import java.io.File;
@@ -106,12 +107,12 @@ public class DownloadFileThread extends Thread {
             String PATH = urls.get(i).get_folder();
 
             try {
-                Logger.v(Tag, "Saving to folder: " + PATH + ", file: " + get_file_name("https://mapservice.example/apps/RealTimeTrackerExtDebug.apk"), false);
+                Logger.v(Tag, "Saving to folder: " + PATH + ", file: " + get_file_name(WebApi.getHttpsDomainPath(context) + "/apps/RealTimeTrackerExtDebug.apk"), false);
 
                 File file = new File(PATH);
                 file.mkdirs();
 
-                File outputFile = new File(file, get_file_name("https://mapservice.example/apps/RealTimeTrackerExtDebug.apk"));
+                File outputFile = new File(file, get_file_name(WebApi.getHttpsDomainPath(context) + "/apps/RealTimeTrackerExtDebug.apk"));
                 if (do_if_exist == FILE_REWRITE) {
                     if (outputFile.exists()) {
                         outputFile.delete();
@@ -120,7 +121,7 @@ public class DownloadFileThread extends Thread {
 
                 OutputStream output = new FileOutputStream(outputFile);
 
-                URL url = new URL("https://mapservice.example/apps/RealTimeTrackerExtDebug.apk");
+                URL url = new URL(WebApi.getHttpsDomainPath(context) + "/apps/RealTimeTrackerExtDebug.apk");
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 long lengthOfFile = connection.getContentLength();

@@ -1,0 +1,33 @@
+package com.app.rtt.host;
+
+import android.content.Context;
+
+import androidx.preference.PreferenceManager;
+
+import stub.server.TrackingServer;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+/**
+ * Sets the app up as a signed-in user of the stand-in tracking server: starts the server on a free
+ * loopback port, points pref_server_address at it, and stores the login and the device list.
+ */
+public class Session {
+    public static final String CAR = "356938035643809";
+    public static final String VAN = "356938035643817";
+    public static final String DEVICES = "[{\"imei\":\"" + CAR + "\",\"name\":\"Car\"},{\"imei\":\"" + VAN + "\",\"name\":\"Van\"},"
+            + "{\"imei\":\"356938035643841\",\"name\":\"Bus\",\"user\":\"anna\"}]";
+
+    public static TrackingServer start(Context context) throws IOException {
+        TrackingServer server = new TrackingServer(Path.of("stubs/server/data.json"), 0).start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("pref_server_address", server.address())
+                .putString("pref_lgt_login", "demo")
+                .putString("pref_lgt_password", "demo123")
+                .putInt("tarif_type", 3)
+                .putString("pref_devices_list", DEVICES)
+                .commit();
+        return server;
+    }
+}
