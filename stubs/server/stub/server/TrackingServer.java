@@ -4,7 +4,7 @@
  * app makes, each computed from the request and its data file (stubs/server/data.json): users with
  * password MD5, devices, track points with parameters, events, zones, statistics, the newest app
  * version with its APK file, and help articles. Dates in the data are day offsets from today.
- * Start: mvn -q test-compile exec:java -Dexec.mainClass=stub.server.TrackingServer -Dexec.classpathScope=test [-Dexec.args=PORT]
+ * Start: mvn -q test-compile exec:java -Dexec.mainClass=stub.server.TrackingServer -Dexec.classpathScope=test [-Dserver.port=8080]
  */
 package stub.server;
 
@@ -60,7 +60,7 @@ public class TrackingServer {
 
     public static void main(String[] args) throws IOException {
         TrackingServer server = new TrackingServer(Path.of("stubs/server/data.json"),
-                args.length > 0 ? Integer.parseInt(args[0]) : 8080).start();
+                Integer.parseInt(System.getProperty("server.port", args.length > 0 ? args[0] : "8080"))).start();
         System.out.println("Stand-in tracking server at " + server.address());
     }
 
@@ -115,6 +115,7 @@ public class TrackingServer {
     }
 
     private void sendBytes(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length != 0) {
             try (OutputStream out = exchange.getResponseBody()) {

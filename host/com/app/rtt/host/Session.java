@@ -2,11 +2,12 @@ package com.app.rtt.host;
 
 import android.content.Context;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import stub.server.TrackingServer;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 /**
@@ -19,7 +20,12 @@ public class Session {
     public static final String DEVICES = "[{\"imei\":\"" + CAR + "\",\"name\":\"Car\"},{\"imei\":\"" + VAN + "\",\"name\":\"Van\"},"
             + "{\"imei\":\"356938035643841\",\"name\":\"Bus\",\"user\":\"anna\"}]";
 
-    public static TrackingServer start(Context context) throws IOException {
+    public static TrackingServer start(Context context) throws Exception {
+        // Robolectric gives each test a new Application, but the ViewModel factory keeps the first
+        // one in a static field: forget it, so that AndroidViewModels get this test's Application.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         TrackingServer server = new TrackingServer(Path.of("stubs/server/data.json"), 0).start();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("pref_server_address", server.address())
