@@ -91,7 +91,6 @@ public class JournalTest {
         ((CheckBox) dialog.findViewById(R.id.rtt_check)).setChecked(false);
         ((CheckBox) dialog.findViewById(R.id.sort_down_check)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        JournalViewModel model = new ViewModelProvider(journal).get(JournalViewModel.class);
         Screens.idleUntil(() -> rows(journal) == 4);
         assertTrue(((ListView) journal.findViewById(R.id.journal_list)).getAdapter().getItem(0).toString().contains("Van"));
 

@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -15,7 +20,9 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.app.rtt.host.Screens;
 import com.app.rtt.host.Session;
+import com.app.rtt.reports.MainReportActivity;
 import com.app.rtt.reports.Report;
 import com.app.rtt.reports.ReportMethods;
 import com.app.rtt.reports.ReportWorker;
@@ -28,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,6 +95,18 @@ public class ReportsTest {
     private List<String> runOk(Report report) throws Exception {
         assertEquals(ReportWorker.RESULT_OK, run(report).getInt("result", -9));
         return file(report);
+    }
+
+    @Test
+    public void formRunsTheReportAndShowsItsFile() {
+        MainReportActivity form = Robolectric.buildActivity(MainReportActivity.class).setup().get();
+        assertEquals(1, App_Application.getInstance().getWorkerHandler().getState());
+        ((EditText) form.findViewById(R.id.report_name)).setText("Moves");
+        ((Spinner) form.findViewById(R.id.report_type)).setSelection(Report.ReportType.MOVEMENT.ordinal());
+        ((CheckBox) ((LinearLayout) form.findViewById(R.id.report_trackers)).getChildAt(0)).setChecked(true);
+        form.findViewById(R.id.report_create).performClick();
+        Screens.idleUntil(() -> ((TextView) form.findViewById(R.id.report_result)).getText().toString().endsWith(".csv"));
+        assertTrue(new File(Commons.getAppPath(app) + "/Reports/Moves_" + today + ".csv").exists());
     }
 
     @Test

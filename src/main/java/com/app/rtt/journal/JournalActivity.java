@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * The event journal of the filter's devices for a period, shown through the filter's event
@@ -99,20 +98,11 @@ public class JournalActivity extends AppCompatActivity {
         MaterialDatePicker<Pair<Long, Long>> picker = MaterialDatePicker.Builder.dateRangePicker().build();
         picker.addOnPositiveButtonClickListener(range -> {
             viewModel.setDatesRange(range);
-            viewModel.setStartDate(localDay(range.first));
-            viewModel.setStopDate(localDay(range.second));
+            viewModel.setStartDate(Commons.localDay(range.first));
+            viewModel.setStopDate(Commons.localDay(range.second));
             load();
         });
         picker.show(getSupportFragmentManager(), "period");
-    }
-
-    private static Calendar localDay(long utcMillis) {
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.setTimeInMillis(utcMillis);
-        Calendar day = Calendar.getInstance();
-        day.clear();
-        day.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
-        return day;
     }
 
     private void showFilter() {

@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * The track of a device for a day: the user picks a device and a day (the days with tracks are
@@ -110,11 +109,7 @@ public class TrackStatFragment extends Fragment {
                 .setDayViewDecorator(decorator)
                 .build();
         picker.addOnPositiveButtonClickListener(selection -> {
-            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            utc.setTimeInMillis(selection);
-            Calendar day = Calendar.getInstance();
-            day.clear();
-            day.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
+            Calendar day = Commons.localDay(selection);
             List<Calendar> selected = new ArrayList<>();
             selected.add(day);
             decorator.setSelectedDates(selected);

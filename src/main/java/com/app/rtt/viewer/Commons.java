@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class Commons {
 
@@ -115,6 +116,16 @@ public class Commons {
 
     public static String dateToString(Calendar calendar) {
         return dateToString(calendar.getTimeInMillis());
+    }
+
+    /** The local midnight of the day that a date picker's UTC selection names. */
+    public static Calendar localDay(long utcMillis) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(utcMillis);
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
+        return day;
     }
 
     /** The login and password MD5 that every data call of the server takes. */
