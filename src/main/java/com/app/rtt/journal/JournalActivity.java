@@ -67,8 +67,9 @@ public class JournalActivity extends AppCompatActivity {
         String stop = Commons.dateToString(viewModel.getStopDate());
         periodText.setText(start.equals(stop) ? start : start + " - " + stop);
         statusText.setText(R.string.journal_loading);
-        String[] channels = new String[filter.getChannelsList().length];
-        for (int i = 0; i < channels.length; i++) channels[i] = String.valueOf(filter.getChannelsList()[i]);
+        Integer[] codes = filter.getChannelsList();
+        String[] channels = new String[codes.length];
+        for (int i = 0; i < codes.length; i++) channels[i] = String.valueOf(codes[i]);
         viewModel.getJournal(filter.devicesToString(), -1, channels, start, stop, false);
     }
 

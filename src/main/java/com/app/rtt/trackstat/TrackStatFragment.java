@@ -1,5 +1,6 @@
 package com.app.rtt.trackstat;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,21 +73,22 @@ public class TrackStatFragment extends Fragment {
         Commons.DeviceInfo device = selectedDevice();
         if (device == null) return;
         Calendar now = Calendar.getInstance();
+        Context context = requireContext().getApplicationContext();
         new Thread(() -> {
-            List<Calendar> days = loadTrackDays(device.getImei(), now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
+            List<Calendar> days = loadTrackDays(context, device.getImei(), now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
             if (isAdded()) requireActivity().runOnUiThread(() -> showPicker(device, days));
         }).start();
     }
 
-    private List<Calendar> loadTrackDays(String imei, int year, int month) {
-        Map<String, String> values = Commons.authValues(requireContext());
+    private static List<Calendar> loadTrackDays(Context context, String imei, int year, int month) {
+        Map<String, String> values = Commons.authValues(context);
         values.put("imei", imei);
         values.put("year", String.valueOf(year));
         values.put("month", String.valueOf(month));
         List<Calendar> days = new ArrayList<>();
         try {
-            JSONArray array = new JSONObject(HttpTools.get_https_post_response(requireContext(),
-                    WebApi.getHttpsDomainPath(requireContext()) + "/api/trackdays.php", values)).getJSONArray("days");
+            JSONArray array = new JSONObject(HttpTools.get_https_post_response(context,
+                    WebApi.getHttpsDomainPath(context) + "/api/trackdays.php", values)).getJSONArray("days");
             for (int i = 0; i < array.length(); i++) {
                 Calendar day = Calendar.getInstance();
                 day.clear();
@@ -122,8 +124,9 @@ public class TrackStatFragment extends Fragment {
     void loadDay(Commons.DeviceInfo device, Calendar day) {
         String date = Commons.dateToString(day);
         infoText.setText(R.string.track_loading);
+        Context context = requireContext().getApplicationContext();
         new Thread(() -> {
-            List<DeviceModel> loaded = ReportMethods.loadPoints(requireContext(), device.getImei(), date, date, null);
+            List<DeviceModel> loaded = ReportMethods.loadPoints(context, device.getImei(), date, date, null);
             if (!isAdded()) return;
             requireActivity().runOnUiThread(() -> {
                 points.clear();
