@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModel;
 import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.DeviceModel;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
