@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.TrackingServer;
 
@@ -74,10 +73,8 @@ public class AppStart {
         Screens.idleUntil(() -> !track.getPoints().isEmpty());
         save(main.getWindow().getDecorView(), "track");
 
+        // No tariff is stored, so the chart screen shows only its tariff warning.
         main.findViewById(R.id.btn_chart).performClick();
-        Dialog chartDialog = ShadowDialog.getLatestDialog();
-        save(chartDialog.getWindow().getDecorView(), "chart_dialog");
-        chartDialog.findViewById(R.id.apply_button).performClick();
         save(main.getWindow().getDecorView(), "track_chart");
 
         openFrom(main, R.id.btn_journal, "journal");

@@ -31,7 +31,6 @@ public class Session {
                 .putString("pref_server_address", server.address())
                 .putString("pref_lgt_login", "demo")
                 .putString("pref_lgt_password", "demo123")
-                .putInt("tarif_type", 3)
                 .putString("pref_devices_list", DEVICES)
                 .commit();
         return server;

@@ -66,6 +66,7 @@ public class Updater {
                                               String download_folder, int theme) {
         Data constraintsData = new Data.Builder()
                 .putString("app_name", host_apk)
+                .putString("download_folder", download_folder)
                 .build();
 
         PeriodicWorkRequest workRequest =
@@ -85,6 +86,7 @@ public class Updater {
         Data constraintsData = new Data.Builder()
                 .putString("app_name", host_apk)
                 .putString("channel_id", LOGGER_STR)
+                .putString("download_folder", download_folder)
                 .build();
 
         OneTimeWorkRequest workRequest =

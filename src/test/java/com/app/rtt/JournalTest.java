@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.util.Pair;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
@@ -23,6 +25,8 @@ import com.app.rtt.journal.JournalFilter;
 import com.app.rtt.journal.JournalViewModel;
 import com.app.rtt.reports.ReportViewModel;
 import com.app.rtt.viewer.R;
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.datepicker.RangeDateSelector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.TrackingServer;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,6 +77,22 @@ public class JournalTest {
         assertTrue(((ListView) journal.findViewById(R.id.journal_list)).getAdapter().getItem(0).toString().contains("Tracker switched on"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_server_address", "http://127.0.0.1:1").commit();
         assertEquals(6, rows(open()));
+    }
+
+    @Test
+    public void aPeriodPickedWithin120SecondsShowsItsOwnRows() throws Exception {
+        JournalActivity journal = open();
+        assertEquals(6, rows(journal));
+        journal.findViewById(R.id.journal_period).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) journal.getSupportFragmentManager().findFragmentByTag("period");
+        Field selector = MaterialDatePicker.class.getDeclaredField("dateSelector");
+        selector.setAccessible(true);
+        long yesterday = MaterialDatePicker.todayInUtcMilliseconds() - 86400000L;
+        ((RangeDateSelector) selector.get(picker)).setSelection(new Pair<>(yesterday, yesterday));
+        picker.getDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        Screens.idleUntil(() -> rows(journal) == 1);
+        assertTrue(((ListView) journal.findViewById(R.id.journal_list)).getAdapter().getItem(0).toString().contains("17:30:00"));
     }
 
     @Test

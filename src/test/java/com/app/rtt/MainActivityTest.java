@@ -1,6 +1,7 @@
 package com.app.rtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,31 @@ public class MainActivityTest {
         assertTrue(overlay.isFollowLocationEnabled());
         assertEquals(59.437, overlay.getLastFix().getLatitude(), 1e-9);
         assertEquals(24.745, overlay.getLastFix().getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void refusedPermissionKeepsLocationOffAfterResume() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MapView map = start(null).findViewById(R.id.map);
+        assertFalse(((Overlay_MyLocation) map.getOverlays().get(0)).isMyLocationEnabled());
+    }
+
+    @Test
+    public void rotationTurnsTheMapAgainstTheBearingWhileFollowingAndBackWhenOff() {
+        Activity_Main main = start(null);
+        MapView map = main.findViewById(R.id.map);
+        main.findViewById(R.id.btn_rotation).performClick();
+        main.findViewById(R.id.btn_follow).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.437);
+        fix.setLongitude(24.745);
+        fix.setBearing(90);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(270f, map.getMapOrientation(), 1e-3);
+        main.findViewById(R.id.btn_rotation).performClick();
+        assertEquals(0f, map.getMapOrientation(), 1e-3);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -21,14 +22,19 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.app.rtt.host.Screens;
 import com.app.rtt.settings.Activity_Web;
 import com.app.rtt.settings.MapSettingsActivity;
+import com.app.rtt.viewer.Activity_Main;
 import com.app.rtt.viewer.R;
 import com.lib.customtools.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.modules.SqlTileWriter;
+import org.osmdroid.util.MapTileIndex;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -128,12 +134,26 @@ public class MapSettingsTest {
     }
 
     @Test
-    public void importCacheAsksFirst() {
+    public void chosenCacheFolderIsTheMapsTileCacheAtTheNextStart() {
+        pickTree(open(), Activity.RESULT_OK);
+        Robolectric.buildActivity(Activity_Main.class).setup();
+        assertEquals(new File(preferences.getString("pref_map_folder", null)), Configuration.getInstance().getOsmdroidTileCache());
+    }
+
+    @Test
+    public void importCacheAsksFirstThenImportsTheFileCache() throws Exception {
+        File tile = new File(Configuration.getInstance().getOsmdroidTileCache(), "Mapnik/3/4/5.png");
+        tile.getParentFile().mkdirs();
+        Files.write(tile.toPath(), new byte[]{1, 2, 3});
         MapSettingsActivity settings = open();
         fragment(settings).findPreference("pref_import_cache").performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.import_cache_alert),
                 ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        Screens.idleUntil(() -> !progress.isShowing());
+        assertTrue(new SqlTileWriter().exists("Mapnik", MapTileIndex.getTileIndex(3, 4, 5)));
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -156,6 +158,16 @@ public class ReportsTest {
         App_Application.getInstance().getWorkerHandler().setState(1);
         run(report(Report.ReportType.MOVEMENT, Arrays.asList(Session.CAR)));
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void tappingTheResultNotificationShowsTheResultInTheForm() throws Exception {
+        run(report(Report.ReportType.MOVEMENT, Arrays.asList(Session.CAR)));
+        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent[] intents = shadowOf(posted.contentIntent).getSavedIntents();
+        MainReportActivity form = Robolectric.buildActivity(MainReportActivity.class, intents[intents.length - 1]).setup().get();
+        assertEquals(app.getString(R.string.create_report_file_complete),
+                ((TextView) form.findViewById(R.id.report_result)).getText().toString());
     }
 
     @Test

@@ -63,6 +63,8 @@ public class TrackChartTest {
     }
 
     private TrackStatFragment loadToday() {
+        // The chart is drawn only for tariff 3; the start leaves the tariff unset.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("tarif_type", 3).commit();
         main.findViewById(R.id.btn_track).performClick();
         main.findViewById(R.id.track_day).performClick();
         Screens.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("daypicker") != null);
@@ -125,8 +127,7 @@ public class TrackChartTest {
     }
 
     @Test
-    public void anotherTariffShowsOnlyTheWarning() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("tarif_type", 1).commit();
+    public void theStartsChartScreenShowsOnlyTheTariffWarning() {
         main.findViewById(R.id.btn_chart).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.warning_text).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.chart).getVisibility());

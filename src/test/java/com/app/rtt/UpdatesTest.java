@@ -2,15 +2,19 @@ package com.app.rtt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -83,6 +87,20 @@ public class UpdatesTest {
         assertEquals(app.getString(R.string.new_version) + " 2.0", intent.getStringExtra("dlg_message"));
         show(intent);
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.update_from_apk).getVisibility());
+    }
+
+    @Test
+    public void periodicCheckPostsANotificationThatOpensTheDialogWhichRemovesIt() throws Exception {
+        Updater.start_periodic_updates(app, "mda", false, false, false, "Updates", folder.getAbsolutePath(), 0);
+        WorkInfo work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("CheckUpdatesWork").get().get(0);
+        WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(work.getId());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Intent intent = shadowOf(shadowOf(notifications).getNotification(100006).contentIntent).getSavedIntent();
+        assertEquals(UpdateDialog.class.getName(), intent.getComponent().getClassName());
+        assertEquals(server.address() + "/apps/RealTimeTrackerExtDebug.apk", intent.getStringExtra("apk_url"));
+        show(intent);
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_dlg).performClick();
+        assertNull(shadowOf(notifications).getNotification(100006));
     }
 
     @Test

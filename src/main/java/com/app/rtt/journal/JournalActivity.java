@@ -101,6 +101,7 @@ public class JournalActivity extends AppCompatActivity {
             viewModel.setDatesRange(range);
             viewModel.setStartDate(Commons.localDay(range.first));
             viewModel.setStopDate(Commons.localDay(range.second));
+            viewModel.resetLoadTime();
             load();
         });
         picker.show(getSupportFragmentManager(), "period");

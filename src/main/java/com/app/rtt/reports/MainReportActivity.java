@@ -20,6 +20,12 @@ public class MainReportActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.report_container, new ReportFragment(), "reportform").commitNow();
         }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The form's view exists from onStart on, so the handed-over result is shown here.
         if (getIntent().hasExtra("result")) {
             ((ReportFragment) getSupportFragmentManager().findFragmentByTag("reportform"))
                     .showResult(getIntent().getIntExtra("result", ReportWorker.RESULT_FAILURE));

@@ -396,6 +396,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
                             Thread updateThread;
                             updateThread = new Thread(() -> {
                                 if (tmpMapView.getTileProvider().getTileWriter() instanceof SqlTileWriter) {
+                                    ((SqlTileWriter) tmpMapView.getTileProvider().getTileWriter()).importFromFileCache(false);
                                     requireActivity().runOnUiThread(progressDialog::hide);
                                 }
                             });

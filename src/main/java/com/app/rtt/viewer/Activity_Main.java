@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,6 +31,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,15 +59,17 @@ public class Activity_Main extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Configuration.getInstance().load(this, preferences);
         Configuration.getInstance().setUserAgentValue(getPackageName());
+        String cacheFolder = preferences.getString("pref_map_folder", "");
+        if (!cacheFolder.isEmpty()) Configuration.getInstance().setOsmdroidTileCache(new File(cacheFolder));
         setContentView(R.layout.activity_main);
 
         mapView = findViewById(R.id.map);
         mapView.setMultiTouchControls(true);
         mapView.getController().setZoom(15.0);
         myLocation = new Overlay_MyLocation(this, mapView, new GpsMyLocationProvider(this));
-        myLocation.setLocationEnabled(true);
         mapView.getOverlays().add(myLocation);
         if (CustomTools.check_permission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            myLocation.setLocationEnabled(true);
             myLocation.enableMyLocation();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -73,6 +77,10 @@ public class Activity_Main extends AppCompatActivity {
         }
 
         findViewById(R.id.btn_follow).setOnClickListener(v -> myLocation.enableFollowLocation());
+        ((CompoundButton) findViewById(R.id.btn_rotation)).setOnCheckedChangeListener((v, on) -> {
+            myLocation.setRotation(on);
+            if (!on) mapView.setMapOrientation(0);
+        });
         findViewById(R.id.btn_track).setOnClickListener(v -> showTrackPanel());
         findViewById(R.id.btn_chart).setOnClickListener(v -> showChart());
         findViewById(R.id.btn_journal).setOnClickListener(v -> startActivity(new Intent(this, JournalActivity.class)));
@@ -88,6 +96,7 @@ public class Activity_Main extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == LOCATION_REQUEST && CustomTools.check_permission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            myLocation.setLocationEnabled(true);
             myLocation.enableMyLocation();
         }
     }
@@ -97,6 +106,7 @@ public class Activity_Main extends AppCompatActivity {
         super.onResume();
         mapView.setTileSource(TileSourceFactory.getTileSource(
                 preferences.getString("pref_tile_source", TileSourceFactory.DEFAULT_TILE_SOURCE.name())));
+        mapView.setTilesScaledToDpi(preferences.getBoolean("pref_hdpi_map", false));
         mapView.onResume();
     }
 
