@@ -50,11 +50,14 @@ public class CheckUpdatesWorker extends Worker {
             JSONObject version = new JSONObject(answer);
             if (version.optInt("result") == 1000
                     && version.getInt("code") > CustomTools.get_version_code(context)) {
+                String versionName = version.getString("version");
+                String apk = version.getString("apk");
+                long size = version.getLong("size");
                 out.putBoolean("isUpdateAvailable", true)
-                        .putString("newVersionNumber", version.getString("version"))
-                        .putString("newVersionAPK", version.getString("apk"))
-                        .putString("newVersionAPKSize", String.valueOf(version.getLong("size")));
-                notifyUpdate(context, version.getString("version"), version.getString("apk"), version.getLong("size"));
+                        .putString("newVersionNumber", versionName)
+                        .putString("newVersionAPK", apk)
+                        .putString("newVersionAPKSize", String.valueOf(size));
+                notifyUpdate(context, versionName, apk, size);
             }
         } catch (JSONException e) {
             Logger.e(Tag, "No version answer: " + answer, false);

@@ -68,10 +68,7 @@ public class Activity_Main extends AppCompatActivity {
         mapView.getController().setZoom(15.0);
         myLocation = new Overlay_MyLocation(this, mapView, new GpsMyLocationProvider(this));
         mapView.getOverlays().add(myLocation);
-        if (CustomTools.check_permission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            myLocation.setLocationEnabled(true);
-            myLocation.enableMyLocation();
-        } else {
+        if (!enableLocationIfGranted()) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST);
         }
@@ -95,10 +92,15 @@ public class Activity_Main extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == LOCATION_REQUEST && CustomTools.check_permission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            myLocation.setLocationEnabled(true);
-            myLocation.enableMyLocation();
-        }
+        if (requestCode == LOCATION_REQUEST) enableLocationIfGranted();
+    }
+
+    /** Turns the overlay's location on only when location permission is granted. */
+    private boolean enableLocationIfGranted() {
+        if (!CustomTools.check_permission(this, Manifest.permission.ACCESS_FINE_LOCATION)) return false;
+        myLocation.setLocationEnabled(true);
+        myLocation.enableMyLocation();
+        return true;
     }
 
     @Override
