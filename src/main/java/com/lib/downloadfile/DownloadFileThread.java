@@ -14,7 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lib.customtools.R;
-import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
 
 import java.io.File;
@@ -40,7 +39,7 @@ public class DownloadFileThread extends Thread {
     private final int FILE_IGNORE = 1;
     private final int FILE_REWRITE = 2;
 
-    private boolean is_cancel_task;
+    private volatile boolean is_cancel_task;
     private ProgressDialog progressDialog;
     private ProgressBar custom_progress;
     private TextView custom_message;
@@ -105,14 +104,23 @@ public class DownloadFileThread extends Thread {
 
         for (int i = 0; i < urls.size(); i++) {
             String PATH = urls.get(i).get_folder();
+            if (is_cancel_task) {
+                // a cancel stops the files that are left, too
+                is_error = false;
+                is_interrupt = DOWNLOAD_STATUS_INTERRUPT;
+                break;
+            }
 
             try {
-                Logger.v(Tag, "Saving to folder: " + PATH + ", file: " + get_file_name(WebApi.getHttpsDomainPath(context) + "/apps/RealTimeTrackerExtDebug.apk"), false);
+                Logger.v(Tag, "Saving to folder: " + PATH + ", file: " + get_file_name(urls.get(i).get_url()), false);
 
                 File file = new File(PATH);
                 file.mkdirs();
 
-                File outputFile = new File(file, get_file_name(WebApi.getHttpsDomainPath(context) + "/apps/RealTimeTrackerExtDebug.apk"));
+                File outputFile = new File(file, get_file_name(urls.get(i).get_url()));
+                if (do_if_exist == FILE_IGNORE && outputFile.exists()) {
+                    continue;
+                }
                 if (do_if_exist == FILE_REWRITE) {
                     if (outputFile.exists()) {
                         outputFile.delete();
@@ -121,7 +129,7 @@ public class DownloadFileThread extends Thread {
 
                 OutputStream output = new FileOutputStream(outputFile);
 
-                URL url = new URL(WebApi.getHttpsDomainPath(context) + "/apps/RealTimeTrackerExtDebug.apk");
+                URL url = new URL(urls.get(i).get_url());
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 long lengthOfFile = connection.getContentLength();

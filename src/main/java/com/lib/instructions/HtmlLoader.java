@@ -147,7 +147,7 @@ public class HtmlLoader {
                 }
 
                 if (color_start != 0 && color_end != 0) {
-                    substr = "<a name=\"" + inputText.substring(color_start, color_end).replace("http:", "https:") + "\"</a>";
+                    substr = "<a name=\"" + inputText.substring(color_start, color_end).replace("http:", "https:") + "\"></a>";
                     Logger.i("HtmlLoader", substr, false);
                     ret = ret.replace(inputText.substring(replace_start, replace_end), substr);
                     color_start = 0;
@@ -166,7 +166,7 @@ public class HtmlLoader {
             if(helpType != HELP_MD_TARIFF) {
                 ret = ret.replace("\n\n", "<br>");
             } else {
-                ret = ret.substring(73).replace("\n", "<br>");
+                ret = ret.substring(Math.min(73, ret.length())).replace("\n", "<br>");
             }
         } else {
             ret = ret.replace("\n", "<br>");
@@ -310,10 +310,10 @@ public class HtmlLoader {
             }
 
             if (!was_backurl) {
-                returnUrl = "[color=#0080FF:2s6vkwqw][url=goback:\"" + backUrl +"\":2s6vkwqw]" +
+                returnUrl = "[color=#0080FF:2s6vkwqw][url=goback:" + backUrl +":2s6vkwqw]" +
                         "<< Вернуться к статье[/url:2s6vkwqw][/color:2s6vkwqw]" +
                         "\n\n" + returnUrl +
-                        "\n\n[color=#0080FF:2s6vkwqw][url=goback:\"" + backUrl +"\":2s6vkwqw]" +
+                        "\n\n[color=#0080FF:2s6vkwqw][url=goback:" + backUrl +":2s6vkwqw]" +
                         "<< Вернуться к статье[/url:2s6vkwqw][/color:2s6vkwqw]\n";
             }
             help_html = returnUrl;

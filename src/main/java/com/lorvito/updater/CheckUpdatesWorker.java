@@ -28,7 +28,7 @@ import java.util.Map;
 /**
  * Asks the server for the newest version of the app named by "app_name" and tells whether its
  * version code is above the installed one, and then posts a notification that opens the update
- * dialog.
+ * dialog. Without a readable answer the work fails.
  */
 public class CheckUpdatesWorker extends Worker {
     private static final String Tag = "CheckUpdatesWorker";
@@ -61,6 +61,7 @@ public class CheckUpdatesWorker extends Worker {
             }
         } catch (JSONException e) {
             Logger.e(Tag, "No version answer: " + answer, false);
+            return Result.failure();
         }
         return Result.success(out.build());
     }

@@ -249,7 +249,8 @@ public class UpdateDialog extends Activity implements DownloadTaskComplete
         dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                close_window();
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
+                    close_window();
                 return false;
             }
         });
@@ -351,7 +352,6 @@ public class UpdateDialog extends Activity implements DownloadTaskComplete
         try
         {
             file_name = dp.get_url().substring(dp.get_url().lastIndexOf("/") + 1, dp.get_url().length());
-            file_name = "RealTimeTrackerExtDebug.apk";
         }
         catch (IndexOutOfBoundsException ex)
         {

@@ -147,7 +147,7 @@ public class Updater {
                                                 theme);
                                     }
                             }
-                            else
+                            else if(workInfoItem.getState() == WorkInfo.State.SUCCEEDED)
                             {
                                 create_ask_dlg(context,
                                         1,

@@ -75,8 +75,12 @@ public class JournalTest {
         JournalActivity journal = open();
         assertEquals(6, rows(journal));
         assertTrue(((ListView) journal.findViewById(R.id.journal_list)).getAdapter().getItem(0).toString().contains("Tracker switched on"));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_server_address", "http://127.0.0.1:1").commit();
+        long loaded = System.currentTimeMillis() - 100000;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_server_address", "http://127.0.0.1:1")
+                .putLong("journal_load_time", loaded).commit();
         assertEquals(6, rows(open()));
+        // A cache hit keeps the server load's time, so the cache still ends 120 s after it.
+        assertEquals(loaded, PreferenceManager.getDefaultSharedPreferences(app).getLong("journal_load_time", 0));
     }
 
     @Test

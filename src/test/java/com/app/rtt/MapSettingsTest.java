@@ -129,6 +129,26 @@ public class MapSettingsTest {
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
+    @Test
+    public void withoutAMapsforgeFolderTheDownloadReplacesItsNamesakeInTheAppFolder() throws Exception {
+        File folder = new File(app.getExternalFilesDir(null), "app");
+        folder.mkdirs();
+        Files.writeString(new File(folder, "estonia.map").toPath(), "old");
+        File downloaded = new File(app.getExternalFilesDir(null), "download/estonia.map");
+        downloaded.getParentFile().mkdirs();
+        Files.writeString(downloaded.toPath(), "map");
+        DownloadManager manager = app.getSystemService(DownloadManager.class);
+        long id = manager.enqueue(new DownloadManager.Request(Uri.parse("https://maps.example/estonia.map"))
+                .setDestinationUri(Uri.fromFile(downloaded)));
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        preferences.edit().putString("pref_app_folder", folder.getAbsolutePath()).putString("download_ids", String.valueOf(id)).commit();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("map", Files.readString(new File(folder, "estonia.map").toPath()));
+        assertFalse(downloaded.exists());
+    }
+
     private static WebView findWebView(Activity activity) {
         return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }

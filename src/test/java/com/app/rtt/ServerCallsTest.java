@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import androidx.preference.PreferenceManager;
+
 import com.app.rtt.host.Screens;
 import com.app.rtt.host.Session;
 import com.google.gson.Gson;
@@ -116,6 +118,10 @@ public class ServerCallsTest {
         assertTrue(html.contains("<b>Getting started</b><br>Open the map"));
         assertTrue(html.contains("<li>Журнал событий</li>"));
         assertTrue(html.contains("<a href=\"https://mapservice.example/support\">support</a>"));
+        // A sub-page without its own back link gets one to the article it was opened from.
+        String back = loader.getRootUrl().replace("t=895", "t=896");
+        String sub = loader.parseToHtml(loader.loadUrl(loader.getRootUrl().replace("t=895", "t=897"), back));
+        assertTrue(sub.contains("<a href=\"goback:" + back + "\">"));
     }
 
     @Test
@@ -128,6 +134,9 @@ public class ServerCallsTest {
         assertFalse(html.contains("TARIFFS"));
         assertTrue(html.contains("Free: <b>one device</b><br>"));
         assertFalse(html.contains("Перейти"));
+        // With no cached copy and no server, the tariff page is empty rather than a crash.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("help_tariff_data").commit();
+        assertTrue(loader.parseToHtml(loader.loadUrl(loader.getRootUrl(), "")).contains("<body"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,6 +22,7 @@ import com.app.rtt.host.Screens;
 import com.app.rtt.host.Session;
 import com.app.rtt.trackstat.TrackStatFragment;
 import com.app.rtt.viewer.Activity_Main;
+import com.app.rtt.viewer.DeviceModel;
 import com.app.rtt.viewer.R;
 import com.app.rtt.viewer.TrackDayDecorator;
 import com.github.mikephil.charting.charts.LineChart;
@@ -93,20 +95,54 @@ public class TrackChartTest {
     @Test
     public void applyingDrawsOneLinePerSeriesAndATapMovesTheMap() {
         loadToday();
-        main.findViewById(R.id.btn_chart).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.apply_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        LineChart chart = main.findViewById(R.id.chart);
+        LineChart chart = apply(true);
         assertEquals(2, chart.getData().getDataSetCount());
+        MapView map = tapRightEdge(chart);
+        assertEquals(59.437, map.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(24.745, map.getMapCenter().getLongitude(), 1e-4);
+    }
 
+    /** Taps the chart at its right edge, which selects the entry with the largest x, and returns the map. */
+    private MapView tapRightEdge(LineChart chart) {
         MapView map = main.findViewById(R.id.map);
         map.getController().setCenter(new GeoPoint(0.0, 0.0));
         long now = SystemClock.uptimeMillis();
         float x = chart.getWidth() - 5, y = chart.getHeight() / 2f;
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        assertEquals(59.437, map.getMapCenter().getLatitude(), 1e-4);
-        assertEquals(24.745, map.getMapCenter().getLongitude(), 1e-4);
+        return map;
+    }
+
+    /** Opens the chart dialog, sets the time axis box, flips the series at the given positions and applies. */
+    private LineChart apply(boolean timeAxis, int... flipped) {
+        main.findViewById(R.id.btn_chart).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.xaxis_checbox)).setChecked(timeAxis);
+        RecyclerView list = dialog.findViewById(R.id.paam_recycler);
+        for (int position : flipped) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+            list.getAdapter().bindViewHolder(holder, position);
+            holder.itemView.findViewById(R.id.check_item).performClick();
+        }
+        dialog.findViewById(R.id.apply_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.findViewById(R.id.chart);
+    }
+
+    @Test
+    public void aSeriesWithMinimumZeroDropsTheEarlierAxisBound() {
+        loadToday();
+        // Temperature alone (18 to 21) gives an axis from 16. Each opening selects speed and
+        // altitude again, so flipping altitude and temperature leaves speed, which starts at 0.
+        assertEquals(16f, apply(true, 0, 1, 4).getAxisLeft().getAxisMinimum(-1f), 0);
+        assertEquals(-1f, apply(true, 1, 4).getAxisLeft().getAxisMinimum(-1f), 0);
+    }
+
+    @Test
+    public void inIndexModeATapOnAnEntryShiftedPastTheLastPointSelectsThatPoint() {
+        List<DeviceModel> points = loadToday().getPoints();
+        points.get(points.size() - 1).getBigData().add(new DeviceModel.BigData("fuel", "Fuel, l", "39.5", "1"));
+        assertEquals(59.437, tapRightEdge(apply(false, 9)).getMapCenter().getLatitude(), 1e-4);
     }
 
     @Test

@@ -97,7 +97,7 @@ public class UpdatesTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Intent intent = shadowOf(shadowOf(notifications).getNotification(100006).contentIntent).getSavedIntent();
         assertEquals(UpdateDialog.class.getName(), intent.getComponent().getClassName());
-        assertEquals(server.address() + "/apps/RealTimeTrackerExtDebug.apk", intent.getStringExtra("apk_url"));
+        assertEquals(server.address() + "/apps/viewer-2.0.apk", intent.getStringExtra("apk_url"));
         show(intent);
         ShadowDialog.getLatestDialog().findViewById(R.id.close_dlg).performClick();
         assertNull(shadowOf(notifications).getNotification(100006));
@@ -115,7 +115,7 @@ public class UpdatesTest {
     @Test
     public void updateButtonDownloadsTheApkAndStartsTheInstall() throws Exception {
         Intent intent = Updater.create_ask_dlg_intent(app, 2, "new", app.getPackageName(), folder.getAbsolutePath(),
-                server.address() + "/apps/RealTimeTrackerExtDebug.apk", 68, false, 0);
+                server.address() + "/apps/viewer-2.0.apk", 68, false, 0);
         UpdateDialog dialog = show(intent);
         ShadowDialog.getLatestDialog().findViewById(R.id.update_from_apk).performClick();
         Intent[] install = new Intent[1];
@@ -123,25 +123,48 @@ public class UpdatesTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install[0].getAction());
         assertEquals("content", install[0].getData().getScheme());
         assertEquals("com.app.rtt.viewer.fileprovider", install[0].getData().getAuthority());
-        File apk = new File(folder, "RealTimeTrackerExtDebug.apk");
+        assertEquals("viewer-2.0.apk", install[0].getData().getLastPathSegment());
+        File apk = new File(folder, "viewer-2.0.apk");
         assertTrue(Files.readString(apk.toPath()).startsWith("Stand-in APK of version 2.0"));
         dialog.download_process_finish(3);
         assertFalse(apk.exists());
     }
 
-    @Test
-    public void failedDownloadReportsFour() {
-        server.stop();
-        DownloadParam param = new DownloadParam();
-        param.set_folder(folder.getAbsolutePath());
+    /** Runs a download of the new APK into each folder and returns its result code. */
+    private int download(boolean cancelFirst, int ifExists, File... folders) {
         ArrayList<DownloadParam> list = new ArrayList<>();
-        list.add(param);
+        for (File into : folders) {
+            DownloadParam param = new DownloadParam();
+            param.set_url(server.address() + "/apps/viewer-2.0.apk");
+            param.set_folder(into.getAbsolutePath());
+            list.add(param);
+        }
         int[] result = new int[1];
-        DownloadFileThread thread = new DownloadFileThread(app, list, "", Robolectric.buildActivity(Activity_Main.class).setup().get(), false, 2);
+        DownloadFileThread thread = new DownloadFileThread(app, list, "", Robolectric.buildActivity(Activity_Main.class).setup().get(), cancelFirst, ifExists);
+        if (cancelFirst) ShadowDialog.getLatestDialog().findViewById(com.lib.customtools.R.id.progress_cancel).performClick();
         thread.delegate = code -> result[0] = code;
         thread.start();
         Screens.idleUntil(() -> result[0] != 0);
-        assertEquals(4, result[0]);
+        return result[0];
+    }
+
+    @Test
+    public void failedDownloadReportsFour() {
+        server.stop();
+        assertEquals(4, download(false, 2, folder));
+    }
+
+    @Test
+    public void existingFilesStayInIgnoreModeAndWhenCancelled() throws Exception {
+        File kept = new File(app.getExternalFilesDir(null), "kept");
+        kept.mkdirs();
+        Files.writeString(new File(kept, "viewer-2.0.apk").toPath(), "old");
+        assertEquals(1, download(false, 1, kept, folder));
+        assertEquals("old", Files.readString(new File(kept, "viewer-2.0.apk").toPath()));
+        assertTrue(Files.readString(new File(folder, "viewer-2.0.apk").toPath()).startsWith("Stand-in APK"));
+
+        assertEquals(3, download(true, 2, folder, kept));
+        assertEquals("old", Files.readString(new File(kept, "viewer-2.0.apk").toPath()));
     }
 
     @Test

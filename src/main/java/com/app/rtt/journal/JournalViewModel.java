@@ -162,11 +162,13 @@ public class JournalViewModel extends AndroidViewModel {
 
             String json = preferences.getString("journal_data_request", "");
             long curtime = System.currentTimeMillis();
+            boolean fromCache = false;
             // The cache is used for 120000 ms (120 s) after journal_load_time, and only when the
             // stored payload is non-empty.
             if (curtime - preferences.getLong("journal_load_time", 0) < 120000 && !json.isEmpty()) {
                 Logger.v(Tag, "Time less than 120 sec, load from cache.", false);
                 events = json;
+                fromCache = true;
             } else {
                 Logger.v(Tag, "Load from server.", false);
                 // Have internet connection
@@ -262,7 +264,8 @@ public class JournalViewModel extends AndroidViewModel {
                     // Кешировать если сегодня
                     if (start.equals(end) && start.equals(Commons.dateToString(System.currentTimeMillis()))) {
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putLong("journal_load_time", System.currentTimeMillis());
+                        // A cache hit keeps the server load's time, so the cache ends 120 s after that load
+                        if (!fromCache) editor.putLong("journal_load_time", System.currentTimeMillis());
                         editor.putString("journal_data_request", events);
                         editor.apply();
                     } else {

@@ -86,8 +86,8 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
     HashMap<Commons.DeviceInfo, List<ReportViewModel.ParamRow>> paramMap;
     private List<ReportViewModel.TrackerZones> geozoneList;
     private String resultMessage = "";
-    private boolean isStop = false;
-    private boolean isFileCreated = false;
+    private volatile boolean isStop = false;
+    private volatile boolean isFileCreated = false;
     private int notifyStep = NOTIFY_REPORT_IN_PROCESS;
     private int reportNotifyId;
     private Context context;
@@ -790,6 +790,9 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
                         if (noTrackCount != 0) {
                             resultMessage = context.getString(com.app.rtt.viewer.R.string.report_load_error_no_tracks);
                             result = RESULT_NO_TRACKS;
+                        } else {
+                            resultMessage = context.getString(com.app.rtt.viewer.R.string.report_load_error);
+                            result = RESULT_FAILURE;
                         }
                     }
 

@@ -684,8 +684,8 @@ public class ChartFragment extends Fragment {
                             pointLabel.setText(builder);
                         }else {
                             // In index mode x rounds to the point's position, e.g. 4.0 selects
-                            // points.get(4).
-                            DeviceModel point = points.get(Math.round(e.getX()));
+                            // points.get(4); an entry shifted past the last point selects the last.
+                            DeviceModel point = points.get(Math.min(Math.round(e.getX()), points.size() - 1));
                             GeoPoint geoPoint = new GeoPoint(point.getLatitude(), point.getLongitude());
                             if (getActivity() != null){
                                 ((Activity_Main)getActivity()).moveToMapPosition(geoPoint, new DeviceModel());
@@ -831,9 +831,9 @@ public class ChartFragment extends Fragment {
             }
         }
         // Pads the range by 2 on each side, so min 10 and max 55 give an axis from 8 to 57. A
-        // bound that came out exactly 0 is not set here.
-        if(axisMin != 0) yAxisLeft.setAxisMinimum(axisMin - 2);
-        if(axisMax != 0) yAxisLeft.setAxisMaximum(axisMax + 2);
+        // bound that came out exactly 0 is left to the data, not to an earlier apply.
+        if(axisMin != 0) yAxisLeft.setAxisMinimum(axisMin - 2); else yAxisLeft.resetAxisMinimum();
+        if(axisMax != 0) yAxisLeft.setAxisMaximum(axisMax + 2); else yAxisLeft.resetAxisMaximum();
         lineChart.invalidate();
     }
 

@@ -100,15 +100,15 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
                                     if (source.exists()) {
                                         if(destination.exists())
                                             destination.delete();
-                                        // moveFile writes into "pref_mapsforge_folder" itself, not
-                                        // into mapFolder. With that preference empty it copies
-                                        // nothing and leaves the source in place.
-                                        moveFile(context, source, destination);
-                                        moved=true;
+                                        // moveFile writes into destination's folder, mapFolder;
+                                        // a failed copy leaves moved unset.
+                                        if (moveFile(context, source, destination))
+                                            moved=true;
                                     }
                                 }
                             }
                         }
+                        if (c != null) c.close();
 
                     } catch (NumberFormatException e) {
 
@@ -173,14 +173,15 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Copies source into "pref_mapsforge_folder" under destination's name, then deletes source.
-     * Any exception is logged, and the source stays if it happens before the delete.
+     * Copies source into destination's folder under destination's name, then deletes source, and
+     * tells whether it did. Any exception is logged, and the source stays if it happens before the
+     * delete.
      */
-    private static void moveFile(Context context, File source, File destination) {
+    private static boolean moveFile(Context context, File source, File destination) {
         try {
             String filePath = destination.getName();
             final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            String folder = sharedPref.getString("pref_mapsforge_folder", "");
+            String folder = destination.getParent();
 
             Logger.v("copyMap", "Copy map file path " + folder, false);
             if (!folder.isEmpty()){
@@ -198,10 +199,12 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
                 out.close();
                 Logger.v("copyMap", "Copy map file completed.", false);
                 source.delete();
+                return true;
             }
         } catch (Exception e) {
             Logger.w("copyMap", e.getMessage(), true);
         }
+        return false;
     }
 
     /**

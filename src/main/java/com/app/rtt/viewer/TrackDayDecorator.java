@@ -46,7 +46,7 @@ public class TrackDayDecorator extends DayViewDecorator {
 	public void setSelectedDates(List<Calendar> dates) {
 		selectedDates=dates;
 		try {
-			this.notifyAll();
+			synchronized (this) { this.notifyAll(); }
 		} catch (IllegalMonitorStateException e) {
 			e.printStackTrace();
 		}
@@ -91,7 +91,7 @@ public class TrackDayDecorator extends DayViewDecorator {
 	public void setDates(final List<Calendar> dates) {
 		myDates = dates;
 		try {
-			this.notifyAll();
+			synchronized (this) { this.notifyAll(); }
 		} catch (IllegalMonitorStateException e) {
 			e.printStackTrace();
 		}
@@ -99,7 +99,7 @@ public class TrackDayDecorator extends DayViewDecorator {
 
 	@Override
 	public int describeContents() {
-		return selectedDates.size()+myDates.size();
+		return 0;
 	}
 
 	@Override

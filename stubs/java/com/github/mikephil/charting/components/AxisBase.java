@@ -64,8 +64,11 @@ public class AxisBase {
         return axisMaximum != null ? axisMaximum : dataMax;
     }
 
-    void reset() {
+    public void resetAxisMinimum() {
         axisMinimum = null;
+    }
+
+    public void resetAxisMaximum() {
         axisMaximum = null;
     }
 }
