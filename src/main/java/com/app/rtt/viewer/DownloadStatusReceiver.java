@@ -180,7 +180,6 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
     private static boolean moveFile(Context context, File source, File destination) {
         try {
             String filePath = destination.getName();
-            final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             String folder = destination.getParent();
 
             Logger.v("copyMap", "Copy map file path " + folder, false);
