@@ -44,9 +44,9 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
 
     private final String Tag = this.getClass().getName();
     private SharedPreferences.Editor editor;
-    private Preference mapFolder, mapforgeFolder;
+    private Preference mapFolder, mapsforgeFolder;
     private SharedPreferences preferences;
-    private static final int TYPE_CHACHE = 1;
+    private static final int TYPE_CACHE = 1;
     private static final int TYPE_MAPSFORGE = 2;
     /**
      * Set by a click listener before any picker is launched. The shared result callbacks read it
@@ -72,7 +72,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
                             String selectedFolderPath = selectedFolder.getPath();
                             // Only the cache folder is checked for write access before it is
                             // saved. The mapsforge folder is stored without that check.
-                            if(mapFolderType == TYPE_CHACHE) {
+                            if(mapFolderType == TYPE_CACHE) {
                                 if(CustomTools.is_write_access(selectedFolder.getPath())) {
                                     editor.putString("pref_map_folder", selectedFolderPath);
                                     // commit() writes synchronously, so the path is persisted
@@ -85,7 +85,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
                             } else if(mapFolderType == TYPE_MAPSFORGE) {
                                 editor.putString("pref_mapsforge_folder", selectedFolderPath);
                                 editor.commit();
-                                mapforgeFolder.setSummary(selectedFolderPath);
+                                mapsforgeFolder.setSummary(selectedFolderPath);
                             }
                         } else {
                             CustomTools.ShowToast(requireContext(), getString(R.string.pref_change_folder_error));
@@ -114,7 +114,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
      * again here rather than read from the result code, and on success FolderChooser starts at
      * getMapFolder().
      */
-    private final ActivityResultLauncher<Intent> writeRequestLauncher = registerForActivityResult(new
+    private final ActivityResultLauncher<Intent> mapsforgeWriteRequestLauncher = registerForActivityResult(new
                     ActivityResultContracts.StartActivityForResult(),
             result -> Commons.checkWritePermission(requireContext(), (result_code, has_write_permission) -> {
                 if (!FileUtils.isNewApiRequired()) {
@@ -135,7 +135,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
      * Shared by the download preference for both routes. On the new route it receives the tree
      * picker result, and on the old route it receives the PermissionActivity result.
      */
-    private final ActivityResultLauncher<Intent> writeRequest1Launcher = registerForActivityResult(new
+    private final ActivityResultLauncher<Intent> downloadWriteRequestLauncher = registerForActivityResult(new
                     ActivityResultContracts.StartActivityForResult(),
             result -> {
                 // Runs first so that a tree chosen in the picker is saved before the mapsforge
@@ -169,7 +169,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
      * Return point from PermissionActivity for the map cache folder. On success FolderChooser
      * starts at the saved pref_map_folder.
      */
-    private final ActivityResultLauncher<Intent> writeRequest2Launcher = registerForActivityResult(new
+    private final ActivityResultLauncher<Intent> mapFolderWriteRequestLauncher = registerForActivityResult(new
             ActivityResultContracts.StartActivityForResult(),
             result -> Commons.checkWritePermission(requireContext(), (result_code, has_write_permission) -> {
                 if (!FileUtils.isNewApiRequired()) {
@@ -208,7 +208,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
             if(result.getData() != null)
                 selectedFolder = result.getData().getData();
             if(selectedFolder != null) {
-                if(mapFolderType == TYPE_CHACHE) {
+                if(mapFolderType == TYPE_CACHE) {
                     if (!FileUtils.writeStorageFolder(requireContext(), selectedFolder, "map_folder_tree")) {
                         CustomTools.ShowToast(requireContext(), getString(R.string.param_save_error));
                         return;
@@ -228,7 +228,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
                     String path = FileUtils.getFullPathFromTreeUri(requireContext(), selectedFolder);
                     if(path != null && path.length() != 0) {
                         preferences.edit().putString("pref_mapsforge_folder", path).commit();
-                        mapforgeFolder.setSummary(path);
+                        mapsforgeFolder.setSummary(path);
                     }
                 }
             } else {
@@ -258,7 +258,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
             mapFolder.setOnPreferenceClickListener(preference -> {
                 // Must be set before the permission check, because every launcher callback it can
                 // lead to reads this field.
-                mapFolderType = TYPE_CHACHE;
+                mapFolderType = TYPE_CACHE;
                 Commons.checkWritePermission(requireContext(), (result_code, has_permission) -> {
                     if(FileUtils.isNewApiRequired()) {
                         // The starting location is the stored storage folder first, then the saved
@@ -273,11 +273,11 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
                                     CustomTools.getInitUri(requireContext(), init_folder), folderLauncher);
                     } else {
                         // Without permission the request goes through PermissionActivity, and
-                        // writeRequest2Launcher continues from there.
+                        // mapFolderWriteRequestLauncher continues from there.
                         if (!has_permission) {
                             Intent intent = PermissionActivity.getIntent(requireContext(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
-                            writeRequest2Launcher.launch(intent);
+                            mapFolderWriteRequestLauncher.launch(intent);
                         } else {
                             Intent intent = new Intent(requireContext(), FolderChooser.class);
                             intent.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.SINGLE_SELECTION.ordinal());
@@ -291,13 +291,13 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
                 return true;
             });
         }
-        mapforgeFolder = findPreference("pref_mapsforge_folder");
-        if(mapforgeFolder != null) {
-            mapforgeFolder.getIcon().setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryGreen), PorterDuff.Mode.SRC_IN);
+        mapsforgeFolder = findPreference("pref_mapsforge_folder");
+        if(mapsforgeFolder != null) {
+            mapsforgeFolder.getIcon().setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryGreen), PorterDuff.Mode.SRC_IN);
             // The default comes from getMapFolder(). With nothing stored, it falls back to
             // pref_app_folder and then to the app path.
-            mapforgeFolder.setSummary(preferences.getString("pref_mapsforge_folder", getMapFolder()));
-            mapforgeFolder.setOnPreferenceClickListener(preference -> {
+            mapsforgeFolder.setSummary(preferences.getString("pref_mapsforge_folder", getMapFolder()));
+            mapsforgeFolder.setOnPreferenceClickListener(preference -> {
                 mapFolderType = TYPE_MAPSFORGE;
                 Commons.checkWritePermission(requireContext(), (result_code, has_permission) -> {
                     if(FileUtils.isNewApiRequired()) {
@@ -313,11 +313,11 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
                                     CustomTools.getInitUri(requireContext(), init_folder), folderLauncher);
                     } else {
                         // Without permission the request goes through PermissionActivity, and
-                        // writeRequestLauncher continues from there.
+                        // mapsforgeWriteRequestLauncher continues from there.
                         if (!has_permission) {
                             Intent intent = PermissionActivity.getIntent(requireContext(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
-                            writeRequestLauncher.launch(intent);
+                            mapsforgeWriteRequestLauncher.launch(intent);
                         } else {
                             Intent intent = new Intent(requireContext(), FolderChooser.class);
                             intent.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.SINGLE_SELECTION.ordinal());
@@ -339,24 +339,24 @@ public class MapSettingsFragment extends PreferenceFragmentCompat {
             download.setOnPreferenceClickListener(preference -> {
                 // With permission, Activity_Web opens the mapsforge download listing and receives
                 // the target folder as "map_folder". Without permission the user is sent to grant
-                // it first, and both routes return to writeRequest1Launcher.
+                // it first, and both routes return to downloadWriteRequestLauncher.
                 boolean has_permission = Commons.checkWriteMapsForgePermission(requireContext());
                 if (!has_permission) {
                     if(FileUtils.isNewApiRequired()) {
-                        // Set here so that writeMapFolder, called from writeRequest1Launcher,
+                        // Set here so that writeMapFolder, called from downloadWriteRequestLauncher,
                         // stores the picked tree under the mapsforge key.
                         mapFolderType = TYPE_MAPSFORGE;
                         String init_folder = FileUtils.getMapsForgeStorage(requireContext());
                         if(init_folder.isEmpty())
                             init_folder = preferences.getString("pref_mapsforge_folder", "");
                         if(init_folder.isEmpty())
-                            FileUtils.openStorageFolder(requireActivity(), writeRequest1Launcher);
+                            FileUtils.openStorageFolder(requireActivity(), downloadWriteRequestLauncher);
                         else
                             FileUtils.openStorageFolder(requireActivity(),
-                                    CustomTools.getInitUri(requireContext(), init_folder), writeRequest1Launcher);
+                                    CustomTools.getInitUri(requireContext(), init_folder), downloadWriteRequestLauncher);
                     } else {
                         Intent intent = PermissionActivity.getIntent(requireContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
-                        writeRequest1Launcher.launch(intent);
+                        downloadWriteRequestLauncher.launch(intent);
                     }
                 } else {
                     Intent intent = new Intent(requireContext(), Activity_Web.class);
