@@ -141,10 +141,10 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
         String rpt;
         ArrayList<ReportViewModel.EventRow> eventRows = new ArrayList<>();
         if (showNotify) {
-            Intent with = new Intent(getApplicationContext(), MainReportActivity.class)
+            Intent processIntent = new Intent(getApplicationContext(), MainReportActivity.class)
                     .putExtra("action", OPEN_FORM);
             final TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
-            stackBuilder.addNextIntentWithParentStack(with);
+            stackBuilder.addNextIntentWithParentStack(processIntent);
             processPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             showNotification(reportNotifyId, context.getString(R.string.app_name), context.getString(com.app.rtt.viewer.R.string.report_create_message), true, processPendingIntent);
         }
@@ -507,8 +507,7 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
      */
     private void observeStatReport(StatObjects statObjects) {
         Logger.v(Tag, "Observe stat report", false);
-        String s;
-        s = ReportViewModel.getDatesForReportFile(Commons.dateToString(startDate).toString(),
+        String file = ReportViewModel.getDatesForReportFile(Commons.dateToString(startDate).toString(),
                 Commons.dateToString(stopDate).toString());
 
         if (report != null) {
@@ -516,7 +515,7 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
                 if (!isStop) {
                     isFileCreated = true;
                     if (ReportMethods.generateStatReportFile(context, report, statMap, statObjects.getList(),
-                            s, Commons.dateToString(startDate).toString(), Commons.dateToString(stopDate).toString(), Tag)) {
+                            file, Commons.dateToString(startDate).toString(), Commons.dateToString(stopDate).toString(), Tag)) {
                         result = RESULT_FAILURE;
                         if (resultMessage.isEmpty()) {
                             resultMessage = context.getString(com.app.rtt.viewer.R.string.report_load_error);
@@ -535,7 +534,7 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
      * The ongoing flag keeps the progress notification from being swiped away, and setPriority
      * only takes effect before Android 8.
      */
-    private void showNotification(int NOTIFY_ID, String title, String message, boolean state, PendingIntent intent) {
+    private void showNotification(int notifyId, String title, String message, boolean state, PendingIntent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(com.app.rtt.viewer.R.string.channel_name);
             NotificationChannel channel = new NotificationChannel("MobileDispatcher", name, NotificationManager.IMPORTANCE_DEFAULT);
@@ -556,7 +555,7 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
         // The background-stopped notice passes no intent, so tapping it opens nothing.
         if (intent != null)
             notBuilder.setContentIntent(intent);
-        notificationManager.notify(NOTIFY_ID, notBuilder.build());
+        notificationManager.notify(notifyId, notBuilder.build());
     }
 
     /**
@@ -597,7 +596,7 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
                     if (geozoneList != null) {
                         geozoneMap = new HashMap<>();
                         observeReportResult(ReportMethods.createGeozoneReport(context, report, tracks, geozoneList, geozoneMap, Tag, isStop));
-                        observeGeoZoneReprot(geozoneMap);
+                        observeGeoZoneReport(geozoneMap);
                     } else {
                         return false;
                     }
@@ -692,7 +691,7 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
         }
     }
 
-    private void observeGeoZoneReprot(HashMap<Commons.DeviceInfo, List<ReportViewModel.GeoRow>> report) {
+    private void observeGeoZoneReport(HashMap<Commons.DeviceInfo, List<ReportViewModel.GeoRow>> report) {
         String file = ReportViewModel.getDatesForReportFile(Commons.dateToString(startDate).toString(),
                 Commons.dateToString(stopDate).toString());
         if (report != null && report.size() != 0) {
@@ -841,10 +840,10 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
             setShowState();
             if (showNotify) {
                 if (notifyStep == NOTIFY_REPORT_IN_PROCESS) {
-                    Intent with = new Intent(getApplicationContext(), MainReportActivity.class)
+                    Intent processIntent = new Intent(getApplicationContext(), MainReportActivity.class)
                             .putExtra("action", OPEN_FORM);
                     final TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
-                    stackBuilder.addNextIntentWithParentStack(with);
+                    stackBuilder.addNextIntentWithParentStack(processIntent);
                     processPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     showNotification(reportNotifyId, context.getString(R.string.app_name), context.getString(com.app.rtt.viewer.R.string.report_create_message), true, processPendingIntent);
                 } else {
