@@ -123,7 +123,7 @@ public class ChartFragment extends Fragment {
         ValueFormatter xAxisFormatter = new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                SimpleDateFormat dataFormel = new SimpleDateFormat("HH:mm:ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
                 if(isXaxis){
                     try {
                         // In time mode x holds the epoch milliseconds from parsing "HH:mm:ss", so
@@ -131,7 +131,7 @@ public class ChartFragment extends Fragment {
                         // clock time. Parsed values are whole seconds within about ±134,000,000 ms
                         // (2^27), where the float step is at most 8. Since every multiple of 1000
                         // is a multiple of 8, they survive the float unchanged.
-                        return dataFormel.format((long)value);
+                        return dateFormat.format((long)value);
                     }catch (Exception ex){return "";}
                 }else {
                     try {
@@ -278,12 +278,12 @@ public class ChartFragment extends Fragment {
      * current value starts the range. Examples: minValue(5, 3, false) = 3 and minValue(5, 9, true)
      * = 9.
      */
-    private int minValue(int min, int currentVaule, boolean firstStep){
+    private int minValue(int min, int currentValue, boolean firstStep){
         if(firstStep){
-            return currentVaule;
+            return currentValue;
         }
-        if(min > currentVaule){
-            return currentVaule;
+        if(min > currentValue){
+            return currentValue;
         }else {
             return min;
         }
@@ -292,12 +292,12 @@ public class ChartFragment extends Fragment {
     /**
      * Mirror of minValue. Examples: maxValue(5, 9, false) = 9 and maxValue(9, 2, true) = 2.
      */
-    private int maxValue(int max, int currentVaule, boolean firstStep){
+    private int maxValue(int max, int currentValue, boolean firstStep){
         if(firstStep){
-            return currentVaule;
+            return currentValue;
         }
-        if(max < currentVaule){
-            return currentVaule;
+        if(max < currentValue){
+            return currentValue;
         }else {
             return max;
         }
@@ -344,8 +344,7 @@ public class ChartFragment extends Fragment {
                 ArrayList<Entry> entryList = new ArrayList<>();
                 for (int j = 0; j < this.points.size(); j++) {
                     DeviceModel point = points.get(j);
-                    long x = 0;
-                    x = xValues.get(j);
+                    long x = xValues.get(j);
                     if (keys[i].toString().equals("speed")) {
                         // Values are truncated to int for the range, so a speed of 12.7 counts as
                         // 12.
@@ -855,7 +854,7 @@ public class ChartFragment extends Fragment {
         RecyclerView recyclerView = dialog.findViewById(R.id.paam_recycler);
         CheckBox xAxisCheckBox = dialog.findViewById(R.id.xaxis_checbox);
 
-        MyAdapter adapter = new MyAdapter(chartValues);
+        ChartParamsAdapter adapter = new ChartParamsAdapter(chartValues);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         xAxisCheckBox.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -954,26 +953,26 @@ public class ChartFragment extends Fragment {
      * Adapter for the series list in the dialog. A row's position equals its position in
      * chartValues and in selectedAxis.
      */
-    public class MyAdapter extends RecyclerView.Adapter<ChartFragment.MyAdapter.ViewHolder> {
+    public class ChartParamsAdapter extends RecyclerView.Adapter<ChartFragment.ChartParamsAdapter.ViewHolder> {
         private LinkedHashMap<String, String> list;
         private Object[] keys;
 
-        public MyAdapter(LinkedHashMap<String, String> eventlist) {
-            list = eventlist;
+        public ChartParamsAdapter(LinkedHashMap<String, String> params) {
+            list = params;
             // Keys are snapshotted here while list stays the live map, so the map must not change
             // while the dialog is open.
-            keys = eventlist.keySet().toArray();
+            keys = params.keySet().toArray();
         }
 
         @Override
-        public ChartFragment.MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ChartFragment.ChartParamsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.chart_recycle_item, parent, false);
 
-            return new ChartFragment.MyAdapter.ViewHolder(itemView);
+            return new ChartFragment.ChartParamsAdapter.ViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(final ChartFragment.MyAdapter.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ChartFragment.ChartParamsAdapter.ViewHolder holder, final int position) {
             holder.nameText.setText(list.get(keys[position]));
             // Detach the listener of a recycled row so setting its state does not toggle another position
             holder.checkBox.setOnCheckedChangeListener(null);
@@ -1010,7 +1009,7 @@ public class ChartFragment extends Fragment {
             RelativeLayout layout;
             public ViewHolder(View itemView) {
                 super(itemView);
-                nameText = (TextView)itemView.findViewById(R.id.text_item);
+                nameText = itemView.findViewById(R.id.text_item);
                 checkBox = itemView.findViewById(R.id.check_item);
                 layout = itemView.findViewById(R.id.param_layout);
             }
