@@ -79,8 +79,8 @@ public class HtmlLoader {
         String ret = inputText;
 
         Matcher m = Pattern.compile("(\\[)(.*?)(\\])").matcher(inputText);
-        int color_start = 0;
-        int color_end = 0;
+        int content_start = 0;
+        int content_end = 0;
         int replace_start = 0;
         int replace_end = 0;
 
@@ -103,21 +103,21 @@ public class HtmlLoader {
             if (is_image) {
                 if (substr.matches("(\\[image)(.*?)(\\])")
                         || substr.matches("(\\[img)(.*?)(\\])")) {
-                    color_start = m.end();
+                    content_start = m.end();
                     replace_start = m.start();
                 }
                 if (substr.matches("(\\[/image)(.*?)(\\])")
                         || substr.matches("(\\[/img)(.*?)(\\])")) {
-                    color_end = m.start();
+                    content_end = m.start();
                     replace_end = m.end();
                 }
 
-                if (color_start != 0 && color_end != 0) {
-                    substr = "<img src=" + "\"" + inputText.substring(color_start, color_end).replace("http:", "https:") + "\"" + "style = \"max-width: 100%\" width=\"auto\"\"" + "/>";
-                    Logger.i("HtmlLoader", substr, false);
+                if (content_start != 0 && content_end != 0) {
+                    substr = "<img src=" + "\"" + inputText.substring(content_start, content_end).replace("http:", "https:") + "\"" + "style = \"max-width: 100%\" width=\"auto\"\"" + "/>";
+                    Logger.i(Tag, substr, false);
                     ret = ret.replace(inputText.substring(replace_start, replace_end), substr);
-                    color_start = 0;
-                    color_end = 0;
+                    content_start = 0;
+                    content_end = 0;
                     replace_start = 0;
                     replace_end = 0;
                 }
@@ -131,27 +131,27 @@ public class HtmlLoader {
                 }
 
                 if (replace_start != 0 && replace_end != 0) {
-                    Logger.i("HtmlLoader", "hideatt removed", false);
+                    Logger.i(Tag, "hideatt removed", false);
                     ret = ret.replace(inputText.substring(replace_start, replace_end), "");
                     replace_start = 0;
                     replace_end = 0;
                 }
             } else if (is_anchor) {
                 if (substr.matches("(\\[anchor)(.*?)(\\])")) {
-                    color_start = m.end();
+                    content_start = m.end();
                     replace_start = m.start();
                 }
                 if (substr.matches("(\\[/anchor)(.*?)(\\])")) {
-                    color_end = m.start();
+                    content_end = m.start();
                     replace_end = m.end();
                 }
 
-                if (color_start != 0 && color_end != 0) {
-                    substr = "<a name=\"" + inputText.substring(color_start, color_end).replace("http:", "https:") + "\"></a>";
-                    Logger.i("HtmlLoader", substr, false);
+                if (content_start != 0 && content_end != 0) {
+                    substr = "<a name=\"" + inputText.substring(content_start, content_end).replace("http:", "https:") + "\"></a>";
+                    Logger.i(Tag, substr, false);
                     ret = ret.replace(inputText.substring(replace_start, replace_end), substr);
-                    color_start = 0;
-                    color_end = 0;
+                    content_start = 0;
+                    content_end = 0;
                     replace_start = 0;
                     replace_end = 0;
                 }
@@ -172,7 +172,7 @@ public class HtmlLoader {
             ret = ret.replace("\n", "<br>");
         }
 
-        String finiched_text = "<!DOCTYPE html>\n" +
+        String finished_text = "<!DOCTYPE html>\n" +
                 "<html>\n" +
                 " <head>\n" +
                 "<meta http-equiv=\"Cache-Control\" content=\"public\" />\n" +
@@ -193,9 +193,9 @@ public class HtmlLoader {
                 "\n </body> \n" +
                 "</html>";
 
-        Logger.i("HtmlLoader", inputText.length() + "/" + finiched_text.length(), false);
+        Logger.i(Tag, inputText.length() + "/" + finished_text.length(), false);
 
-        return finiched_text;
+        return finished_text;
     }
 
     private String replace(String substr) {
@@ -262,7 +262,7 @@ public class HtmlLoader {
         } else if (substr.matches("(\\[/goto)(.*?)(\\])")) {
             substr = "</a>";
         }
-        Logger.i("HtmlLoader", substr, false);
+        Logger.i(Tag, substr, false);
         return substr;
     }
 
@@ -288,7 +288,7 @@ public class HtmlLoader {
             }
             result = buffer.toString();
         } catch (Exception e) {
-            Logger.e("HtmlLoader", "", e,false);
+            Logger.e(Tag, "", e,false);
         }
 
         String help_html = StringEscapeUtils.unescapeHtml4(result).replace("{SMILIES_PATH}", WebApi.getHttpsDomainPath(context) + "/forum/images/smilies").replace("http:", "https:");
