@@ -64,7 +64,7 @@ public class Updater {
 
     public static void start_periodic_updates(Context context, String host_apk, boolean developer_debug, boolean locale_marker1, boolean locale_marker2, String LOGGER_STR,
                                               String download_folder, int theme) {
-        Data constraintsData = new Data.Builder()
+        Data inputData = new Data.Builder()
                 .putString("app_name", host_apk)
                 .putString("download_folder", download_folder)
                 .build();
@@ -72,7 +72,7 @@ public class Updater {
         PeriodicWorkRequest workRequest =
                 new PeriodicWorkRequest.Builder(CheckUpdatesWorker.class,
                         12, TimeUnit.HOURS)
-                        .setInputData(constraintsData)
+                        .setInputData(inputData)
                         .build();
 
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
@@ -83,7 +83,7 @@ public class Updater {
 
     public static void start_onetime_update(Context context, String host_apk, boolean developer_debug, String LOGGER_STR, boolean locale_marker1, boolean locale_marker2,
                                             String download_folder, String log_tag, int theme) {
-        Data constraintsData = new Data.Builder()
+        Data inputData = new Data.Builder()
                 .putString("app_name", host_apk)
                 .putString("channel_id", LOGGER_STR)
                 .putString("download_folder", download_folder)
@@ -91,7 +91,7 @@ public class Updater {
 
         OneTimeWorkRequest workRequest =
                 new OneTimeWorkRequest.Builder(CheckUpdatesWorker.class)
-                .setInputData(constraintsData)
+                .setInputData(inputData)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build();
 
@@ -105,7 +105,7 @@ public class Updater {
 
     public static void set_worker_observer(Context context, String LOGGER_STR, String host_apk, boolean developer_debug, String download_folder, int theme)
     {
-        final AtomicBoolean if_aready_finished = new AtomicBoolean(false);
+        final AtomicBoolean if_already_finished = new AtomicBoolean(false);
         LiveData liveData = WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("check_updates_onetime");
 
         Observer observer = new Observer<List<WorkInfo>>() {
@@ -119,7 +119,7 @@ public class Updater {
 
                     if(workInfoItem.getState().isFinished())
                     {
-                        if(!if_aready_finished.get())
+                        if(!if_already_finished.get())
                         {
                             if(workInfoItem.getOutputData().getBoolean("isUpdateAvailable", false))
                             {
@@ -133,7 +133,7 @@ public class Updater {
                                 else
                                     {
                                         String newVersionName = workInfoItem.getOutputData().getString("newVersionNumber");
-                                        String APK_URL = workInfoItem.getOutputData().getString("newVersionAPK");
+                                        String apkUrl = workInfoItem.getOutputData().getString("newVersionAPK");
                                         String apkSize = workInfoItem.getOutputData().getString("newVersionAPKSize");
 
                                         create_ask_dlg(context,
@@ -141,7 +141,7 @@ public class Updater {
                                                 context.getString(R.string.new_version) + " " + newVersionName,
                                                 context.getPackageName(),
                                                 download_folder,
-                                                APK_URL,
+                                                apkUrl,
                                                 Long.valueOf(apkSize),
                                                 false,
                                                 theme);
@@ -160,7 +160,7 @@ public class Updater {
                                         theme);
                             }
 
-                            if_aready_finished.set(true);
+                            if_already_finished.set(true);
                             liveData.removeObserver(this);
                         }
                     }
