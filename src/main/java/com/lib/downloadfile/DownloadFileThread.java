@@ -98,12 +98,12 @@ public class DownloadFileThread extends Thread {
     public void run() {
         super.run();
         Logger.v(Tag, "doInBackground start. Time = " + System.currentTimeMillis(),false);
-        final int count;
+        final int result;
         boolean is_error = false;
         int is_interrupt = 0;
 
         for (int i = 0; i < urls.size(); i++) {
-            String PATH = urls.get(i).get_folder();
+            String path = urls.get(i).get_folder();
             if (is_cancel_task) {
                 // a cancel stops the files that are left, too
                 is_error = false;
@@ -112,9 +112,9 @@ public class DownloadFileThread extends Thread {
             }
 
             try {
-                Logger.v(Tag, "Saving to folder: " + PATH + ", file: " + get_file_name(urls.get(i).get_url()), false);
+                Logger.v(Tag, "Saving to folder: " + path + ", file: " + get_file_name(urls.get(i).get_url()), false);
 
-                File file = new File(PATH);
+                File file = new File(path);
                 file.mkdirs();
 
                 File outputFile = new File(file, get_file_name(urls.get(i).get_url()));
@@ -155,7 +155,7 @@ public class DownloadFileThread extends Thread {
                             total += read;
                             if (counter >= 10) {
                                 counter = 0;
-                                total_counter = new BigDecimal((double) (total / 1024d)).divide(new BigDecimal(1024d), 2, RoundingMode.CEILING).doubleValue();
+                                total_counter = new BigDecimal(total / 1024d).divide(new BigDecimal(1024d), 2, RoundingMode.CEILING).doubleValue();
                             }
                             counter++;
 
@@ -191,7 +191,7 @@ public class DownloadFileThread extends Thread {
             }
         }
 
-        count = (is_error) ? DOWNLOAD_STATUS_FAIL :
+        result = (is_error) ? DOWNLOAD_STATUS_FAIL :
                 ((is_interrupt > 0) ? is_interrupt : DOWNLOAD_STATUS_OK);
 
         Logger.v(Tag, "doInBackground end. Time = " + System.currentTimeMillis(),false);
@@ -209,7 +209,7 @@ public class DownloadFileThread extends Thread {
                 }
                 try {
                     if (delegate != null) {
-                        delegate.download_process_finish(count);
+                        delegate.download_process_finish(result);
                     }
                 } catch (NullPointerException e) {
                     Logger.e("Post Execute", "", e, false);
