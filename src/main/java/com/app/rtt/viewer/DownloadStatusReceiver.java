@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 
@@ -38,12 +37,10 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
             // Clicks are handled only below Android N; on N and later this receiver ignores them.
             if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
                 long ids[] = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
-                DownloadManager mgr = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
                 // If the top task is not this package, Activity_Main is started in a new task,
                 // which a receiver context needs. Otherwise the running app receives the ids by
                 // broadcast.
                 if(!isForeground(context,"com.app.rtt.viewer")) {
-                    PackageManager packageManager = context.getPackageManager();
                     Intent newIntent = new Intent(context, Activity_Main.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     newIntent.putExtra("dm_ids",ids);
                     context.startActivity(newIntent);
@@ -113,10 +110,6 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
                     } catch (NumberFormatException e) {
 
                     }
-
-                    for (String id: ids) {
-
-                    }
                 }
                 // commit() writes synchronously, so the shortened list is stored before the
                 // broadcast and notification below.
@@ -179,14 +172,14 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
      */
     private static boolean moveFile(Context context, File source, File destination) {
         try {
-            String filePath = destination.getName();
+            String fileName = destination.getName();
             String folder = destination.getParent();
 
             Logger.v("copyMap", "Copy map file path " + folder, false);
             if (!folder.isEmpty()){
                 InputStream in = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(folder +"/"+filePath);
-                Logger.v("copyMap", "Copy map file " + source.getAbsolutePath() + " to " + folder + "/" + filePath, false);
+                OutputStream out = new FileOutputStream(folder +"/"+fileName);
+                Logger.v("copyMap", "Copy map file " + source.getAbsolutePath() + " to " + folder + "/" + fileName, false);
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
                 int len;
