@@ -346,7 +346,7 @@ public class JournalFilter {
     public Integer[] getEventsList() {
         List<Integer> list = new ArrayList<>();
         // Terminal events are included only when the RTT group is enabled
-        boolean isAuth = mainEvents[4];
+        boolean isRttEnabled = mainEvents[4];
         for (int i = 0; i < mainEvents.length; i++) {
             if (!mainEvents[i]) continue;
 
@@ -371,7 +371,7 @@ public class JournalFilter {
                 list.add(7);
                 list.add(8);
             }
-            if (isAuth) {
+            if (isRttEnabled) {
                 if (i == 5) list.add(100);
                 if (i == 6) list.add(101);
                 if (i == 7) list.add(120);
@@ -398,7 +398,6 @@ public class JournalFilter {
      */
     public Integer[] getChannelsList() {
         List<Integer> list = new ArrayList<>();
-        boolean isAuth = mainEvents[4];
         for (int i = 0; i < channels.length; i++) {
             if (channels[i]) {
                 list.add(i + 2);

@@ -126,7 +126,7 @@ public class JournalViewModel extends AndroidViewModel {
         Context context;
         String lang;
         boolean needCancel = false;
-        int result = 0;
+        int result = RESULT_OK;
         boolean isHosting = false;
         SharedPreferences preferences;
 
@@ -178,7 +178,7 @@ public class JournalViewModel extends AndroidViewModel {
                     Logger.e(Tag, "Load from server failure. No internet connection.", false);
                     // events stays "", so parsing is skipped and the code below posts null rows
                     // with RESULT_FAILURE.
-                    result = 1;
+                    result = RESULT_FAILURE;
                 }
             }
 
@@ -273,7 +273,7 @@ public class JournalViewModel extends AndroidViewModel {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    result = 1;
+                    result = RESULT_FAILURE;
                 }
             }
             // Rows are posted before the result code in both branches. On failure, null is posted
