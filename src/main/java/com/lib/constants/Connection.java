@@ -212,33 +212,33 @@ public class Connection {
             lang_code_string = Resources.getSystem().getConfiguration().locale.getLanguage();
         }
         int langNumber;
-        String lang_code_rus = "ru";
+        String lang_code = "ru";
         if (lang_code_string.equals("ru") || lang_code_string.equals("be") || lang_code_string.equals("uk")) {
-            lang_code_rus = "ru";
+            lang_code = "ru";
             Logger.v("SetDefaultLocale", "Value rus", false);
             langNumber = 2;
         } else {
             if (lang_code_string.equals("es")) {
-                lang_code_rus = "es";
+                lang_code = "es";
                 Logger.v("SetDefaultLocale", "Value spain", false);
                 langNumber = 3;
             } else//es
             {
                 if (lang_code_string.equals("et"))//est
                 {
-                    lang_code_rus = "et";
+                    lang_code = "et";
                     Logger.v("SetDefaultLocale", "Value estonian", false);
                     langNumber = 4;
                 } else //en
                 {
-                    lang_code_rus = "en";
+                    lang_code = "en";
                     Logger.v("SetDefaultLocale", "Value en", false);
                     langNumber = 1;
                 }
             }
         }
         s_p.edit().putString("pref_language", String.valueOf(langNumber)).commit();
-        Locale myLocale = new Locale(lang_code_rus);
+        Locale myLocale = new Locale(lang_code);
         Locale.setDefault(myLocale);
         Configuration config = new Configuration();
         config.locale = myLocale;
