@@ -760,9 +760,9 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
      * example, 3 trackers with 1 no-track and 2 ok gives a partial report.
      */
     private boolean observeTrackDataList(List<ReportViewModel.TrackData> tracks) {
-        boolean errorCountMoreZero = true;
+        boolean isPartial = true;
         if (tracks != null) {
-            boolean emptyTrackList;
+            boolean generated;
             int errorCount = 0;
             int noTrackCount = 0;
             int noInternet = 0;
@@ -795,7 +795,7 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
                         }
                     }
 
-                    errorCountMoreZero = false;
+                    isPartial = false;
                 } else {
                     if (noTrackCount != 0 || noInternet != 0) {
                         if (!isAllTrackers) {
@@ -803,23 +803,23 @@ public class ReportWorker extends Worker implements WorkerHandler.LifecycleObser
                             result = RESULT_PARTIALLY_CREATED;
                         }
                     } else {
-                        errorCountMoreZero = false;
+                        isPartial = false;
                     }
                 }
-                emptyTrackList = false;
+                generated = false;
             } else {
-                emptyTrackList = false;
-                errorCountMoreZero = false;
+                generated = false;
+                isPartial = false;
             }
 
             // A message set at this point means an earlier step already reported a problem.
             // Generation then goes on only in the partial case. With no message, the report is
             // generated for the whole list.
             if (!resultMessage.isEmpty()) {
-                if (errorCountMoreZero) {
-                    emptyTrackList = startGenerateReports(tracks);
+                if (isPartial) {
+                    generated = startGenerateReports(tracks);
                 }
-                return emptyTrackList;
+                return generated;
             }
             return startGenerateReports(tracks);
         } else {
