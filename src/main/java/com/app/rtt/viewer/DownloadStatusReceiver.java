@@ -99,7 +99,7 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
                                             destination.delete();
                                         // moveFile writes into destination's folder, mapFolder;
                                         // a failed copy leaves moved unset.
-                                        if (moveFile(context, source, destination))
+                                        if (moveFile(source, destination))
                                             moved=true;
                                     }
                                 }
@@ -170,7 +170,7 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
      * tells whether it did. Any exception is logged, and the source stays if it happens before the
      * delete.
      */
-    private static boolean moveFile(Context context, File source, File destination) {
+    private static boolean moveFile(File source, File destination) {
         try {
             String fileName = destination.getName();
             String folder = destination.getParent();
